@@ -9,11 +9,9 @@ import it.jrc.lt.regexpfs.InputFeatureStructureComparator;
 import it.jrc.lt.regexpfs.results.ResultPool;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -117,24 +115,7 @@ public class CorleoneMatcher extends Module {
     }
 
     public final void initialize(String configurationfile) throws Exception {
-		FileInputStream fis;
-		Properties prop = new Properties();
-		fis = new FileInputStream(configurationfile);
-		prop.load(fis);
-		fis.close();
-		File f = new File(configurationfile);
-		Iterator<Object> it1=prop.keySet().iterator();
-		Properties lprop=new Properties();
-		while (it1.hasNext()){
-			String key=(String) it1.next();
-			String value=prop.getProperty(key);
-			String newValue;
-			if (value.contains("$ROOT$"))
-				newValue=value.replace("$ROOT$", f.getParent());
-			else 
-				newValue=value;
-			lprop.setProperty(key, newValue);
-		}
+		Properties lprop=loadConfiguration(configurationfile);
 		this.setComponentName(lprop.getProperty("MODULE.NAME"));
 		boolean b=initialize(lprop);
 		if (b==false)
