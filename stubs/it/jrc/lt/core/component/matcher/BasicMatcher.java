@@ -67,9 +67,10 @@ final class BasicMatcher extends AbstractMatcher {
 	public ArrayList<BasicMatchItem> mark(String text) {
 		ArrayList<BasicMatchItem> result = new ArrayList<BasicMatchItem>();
 		for (Pattern pattern : _patterns) {
+			List<String> attributes = _attributes.get(pattern.pattern());
 			Matcher m = pattern.matcher(text);
 			while (m.find()) {
-				result.add(new BasicMatchItem(m.start(), m.end() - 1, _attributes.get(pattern.pattern())));
+				result.add(new BasicMatchItem(m.start(), m.end() - 1, attributes));
 			}
 		}
 		return result;

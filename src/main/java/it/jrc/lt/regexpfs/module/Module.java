@@ -68,8 +68,9 @@ public abstract class Module {
 		StringBuilder sb = new StringBuilder(type).append('(').append(ifs.getStart()).append(',').append(ifs.getEnd()).append(')');
 		ArrayList<String> names = getAttributeNames(type);
 		for (int i = 0; i < names.size(); i++) {
-			if (ifs.getValue(i) != null) {
-				sb.append(' ').append(names.get(i)).append('=').append(ifs.getValue(i));
+			String value = ifs.getValue(i);
+			if (value != null) {
+				sb.append(' ').append(names.get(i)).append('=').append(value);
 			}
 		}
 		return sb.toString();
