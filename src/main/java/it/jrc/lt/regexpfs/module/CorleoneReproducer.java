@@ -337,8 +337,8 @@ public final class CorleoneReproducer extends Module {
             for (int i=_idxcurrent; i<_ifsal.size(); i++) {
                 InputFeatureStructure ifs = _ifsal.get(i);
                 
-                if (ifs.getEnd() < start) {
-                	_idxcurrent = i;
+                if (i == _idxcurrent && ifs.getEnd() < start) {
+                	_idxcurrent = i + 1;
                     _startcurrent = ifs.getEnd() + 1;
                 }
                 if (ifs.getStart() > end) {

@@ -43,6 +43,23 @@ public class CorleoneReproducerTest extends ModuleFixture {
 	}
 
 	@Test
+	public void inheritsFromACoveringStructureBeyondAShorterOneThatEnded() throws Exception {
+		write("region-patterns.txt", "Bad Ems and Koblenz, then Koblenz\tKIND=region", "Ems");
+		Module external = start(EXTERNAL);
+		Module matcher = start(MATCHER, "PatternFile=$ROOT$/region-patterns.txt");
+		Module reproducer = start(REPRODUCER);
+		CorleoneExternal.setData(entities());
+		ResultPool pool = new ResultPool();
+		external.process(TEXT, pool);
+		matcher.process(TEXT, pool);
+		assertEquals(Arrays.asList(
+			"spa(11,17) NAME=Bad Ems ID=1 KIND=region",
+			"spa(23,29) NAME=Koblenz ID=2 KIND=region",
+			"spa(37,43) NAME=Koblenz ID=2 KIND=region"),
+			strings(reproducer, reproducer.process(TEXT, pool)));
+	}
+
+	@Test
 	public void refusesUnknownTypesAndAttributesAndOtherLeadingAttributes() {
 		assertRefused(REPRODUCER, "Reproduce.1.type=town");
 		assertRefused(REPRODUCER, "Reproduce.1.defaults=COLOR none");
