@@ -55,14 +55,10 @@ public final class CorleoneReproducer extends Module {
 
                 int i = 1;
                 while (true) {
-                    String rtype = myProperties.getProperty(new StringBuilder().append("Reproduce.")
-                        .append(i).append(".type").toString());
-                    String rdefaults = myProperties.getProperty(new StringBuilder().append("Reproduce.")
-                        .append(i).append(".defaults").toString());
-                    String rsource = myProperties.getProperty(new StringBuilder().append("Reproduce.")
-                        .append(i).append(".source").toString());
-                    String rinherit = myProperties.getProperty(new StringBuilder().append("Reproduce.")
-                        .append(i).append(".inherit").toString());
+                    String rtype = myProperties.getProperty("Reproduce." + i + ".type");
+                    String rdefaults = myProperties.getProperty("Reproduce." + i + ".defaults");
+                    String rsource = myProperties.getProperty("Reproduce." + i + ".source");
+                    String rinherit = myProperties.getProperty("Reproduce." + i + ".inherit");
 
                     if (rtype == null) break;
 
@@ -257,8 +253,7 @@ public final class CorleoneReproducer extends Module {
                 InputFSArrayList ifsalcopy = new InputFSArrayList();
                 for (int j=0; j<ifsal.size(); j++) {
                     InputFeatureStructure ifs = ifsal.get(j);
-                    InputFeatureStructure ifscopy;
-                    ifscopy = new InputFeatureStructure();
+                    InputFeatureStructure ifscopy = new InputFeatureStructure();
                     ifscopy.setPosition(ifs.getStart(), ifs.getEnd());
                     ifscopy.setType(ins._typeid);
                     ifscopy.initializeAttributes(ins._typeattributessize);
@@ -271,8 +266,7 @@ public final class CorleoneReproducer extends Module {
                 ifsal = ifsalcopy;
             }
             InputFSArrayList ifsalinherit = (InputFSArrayList) aobj[2*i + 1];
-            ReproducerHelper rh;
-            rh = new ReproducerHelper(ifsalinherit, ins._inheritattributesids);
+            ReproducerHelper rh = new ReproducerHelper(ifsalinherit, ins._inheritattributesids);
             for (int j=0; j<ifsal.size(); j++) {
                 InputFeatureStructure ifs = ifsal.get(j);
                 // the helper keeps a cursor, so getAt must be called with non-decreasing positions
@@ -327,10 +321,8 @@ public final class CorleoneReproducer extends Module {
 
         private Object[][] getAt(int start, int end) {
 
-            Object[][] result = null;
-
             if (end < _startcurrent) {
-                return result;
+                return null;
             }
 
             List<Object[]> ls = new ArrayList<Object[]>();
@@ -353,13 +345,12 @@ public final class CorleoneReproducer extends Module {
                     }
                 }
             }
-            result = ls.toArray(new Object[0][]);
-            return result;
+            return ls.toArray(new Object[0][]);
         }
 
         private InputFSArrayList _ifsal;
         private int[][] _attributes;
         private int _idxcurrent;
         private int _startcurrent;
-    };
+    }
 }
