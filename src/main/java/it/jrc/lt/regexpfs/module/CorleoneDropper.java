@@ -68,9 +68,8 @@ public final class CorleoneDropper extends Module {
 							Module.loggerMessage("property [Drop." + i + ".when] in configuration file of the module [" + getComponentName() + "] refers to a type [" + dwhen + "] that doesn't exist");
 							return false;
 						}
-						String dtarget = dfrom;
-						
-						CorleoneDropper.Instruction ins = new CorleoneDropper.Instruction();
+
+						Instruction ins = new Instruction();
 
 						int idx = 0;
 						for (String s : mta.keySet()) {
@@ -80,7 +79,7 @@ public final class CorleoneDropper extends Module {
 							idx++;
 						}
 						ins._whentypeid = (short) idx;
-						ins._frommodulename = dtarget;
+						ins._frommodulename = dfrom;
 						
 						instructions.add(ins);
 					}
