@@ -201,7 +201,7 @@ public class CorleoneMatcher extends Module {
         return result;
     }
     
-    private static final transient String _type = "patternmatch";
+    private static final String _type = "patternmatch";
     private static ArrayList<String> _attributes;
     private String[] inherit;
 }
