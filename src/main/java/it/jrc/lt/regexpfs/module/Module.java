@@ -30,16 +30,15 @@ public abstract class Module {
 
 	// reads a configuration file, $ROOT$ standing for the file's folder
 	static Properties loadConfiguration(String configurationfile) throws IOException {
-		FileInputStream fis;
 		Properties prop = new Properties();
-		fis = new FileInputStream(configurationfile);
+		FileInputStream fis = new FileInputStream(configurationfile);
 		prop.load(fis);
 		fis.close();
 		File f = new File(configurationfile);
-		Iterator<Object> it1=prop.keySet().iterator();
+		Iterator<Object> it=prop.keySet().iterator();
 		Properties lprop=new Properties();
-		while (it1.hasNext()){
-			String key=(String) it1.next();
+		while (it.hasNext()){
+			String key=(String) it.next();
 			String value=prop.getProperty(key);
 			String newValue;
 			if (value.contains("$ROOT$"))
